@@ -2,8 +2,11 @@ package com.ixdaria.ani.fsutil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.NoSuchElementException;
@@ -31,6 +34,8 @@ public class FolderIteratorTest
     new File( oDir, "sub/child" ).createNewFile();
   }
 
+  private final Set<String> oExpected = new HashSet<String>( Arrays.asList( "a.txt", "b", "sub" ) );
+
   static Set<String> names( FolderIterator<String> oIterator )
   {
     Set<String> oNames = new HashSet<String>();
@@ -56,9 +61,54 @@ public class FolderIteratorTest
   public void javaListingGivesEntryNames() throws Exception
   {
     FolderIterator<String> oIterator = FolderIterator.getInstance( oDir.getPath(), true );
-    assertEquals( new HashSet<String>( Arrays.asList( "a.txt", "b", "sub" ) ), names( oIterator ) );
+    assertEquals( oExpected, names( oIterator ) );
     assertEmpty( oIterator );
     assertEmpty( FolderIterator.getInstance( tmp.newFolder( "empty" ).getPath(), true ) );
     assertEmpty( FolderIterator.getInstance( oDir + "/missing", true ) );
+  }
+
+  @Test
+  public void nativeListingGivesEntryNames() throws Exception
+  {
+    FolderIterator<String> oIterator = FolderIterator.getInstance( oDir.getPath() );
+    assertTrue( oIterator instanceof FolderIteratorNix );
+    assertEquals( oExpected, names( oIterator ) );
+    assertEmpty( oIterator );
+    assertEmpty( FolderIterator.getInstance( tmp.newFolder( "empty" ).getPath() ) );
+    assertEmpty( FolderIterator.getInstance( oDir + "/missing" ) );
+  }
+
+  @Test
+  public void listingClosedHalfwayThenListedAgain() throws Exception
+  {
+    FolderIterator<String> oIterator = FolderIterator.getInstance( oDir.getPath() );
+    assertTrue( oIterator.hasNext() );
+    oIterator.next();
+    oIterator.close();
+    assertEquals( oExpected, names( FolderIterator.getInstance( oDir.getPath() ) ) );
+  }
+
+  @Test
+  public void macAndWinListTheSameNames() throws Exception
+  {
+    assertEquals( oExpected, names( new FolderIteratorMac( oDir.getPath() ) ) );
+    assertEquals( oExpected, names( new FolderIteratorWin( oDir.getPath() ) ) );
+  }
+
+  @Test
+  public void mainCountsEntriesAndChildren() throws Exception
+  {
+    PrintStream oOut = System.out;
+    ByteArrayOutputStream oBytes = new ByteArrayOutputStream();
+    System.setOut( new PrintStream( oBytes, true ) );
+    try
+    {
+      FolderIterator.main( new String[] { oDir.getPath() } );
+    }
+    finally
+    {
+      System.setOut( oOut );
+    }
+    assertTrue( oBytes.toString(), oBytes.toString().contains( "Number of files = 4" ) );
   }
 }
