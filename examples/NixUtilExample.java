@@ -9,6 +9,7 @@ public class NixUtilExample {
 	public static void main(String[] args) throws Exception {
 		NixUtil nixUtil = NixUtil.getInstance();
 		System.out.println("NixUtil: " + nixUtil.getClass().getName());
+		System.out.println("OS version: " + nixUtil.getOSVersion());
 		System.out.println("Backupable " + args[0] + ": " + nixUtil.isPathBackupable(args[0]));
 		for (NixFileList.NixFile file : nixUtil.listFiles(args[0])) {
 			if (file.isLink()) {

@@ -1,8 +1,11 @@
 /*
- * libNixUtil: the Linux natives behind NixUtil's file jobs. A file handle is the file descriptor.
+ * libNixUtil: the Linux natives behind NixUtil's file jobs and system facts. A file handle is the
+ * file descriptor. libselinux is loaded at run time, so the build needs no SELinux headers.
  */
 #include <jni.h>
+#include <ctype.h>
 #include <dirent.h>
+#include <dlfcn.h>
 #include <errno.h>
 #include <fcntl.h>
 #include <limits.h>
@@ -12,6 +15,7 @@
 #include <sys/stat.h>
 #include <sys/statvfs.h>
 #include <sys/types.h>
+#include <sys/utsname.h>
 #include <unistd.h>
 
 #define PATH_NOT_EXIST_SIZE 0
@@ -407,4 +411,174 @@ JNIEXPORT jstring JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_getWorkingDir( J
 {
   char sDir[PATH_MAX + 1];
   return getcwd( sDir, sizeof( sDir ) ) == NULL ? NULL : ( *env )->NewStringUTF( env, sDir );
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_getVersionN( JNIEnv *env, jobject obj )
+{
+  struct utsname oName;
+  if ( uname( &oName ) != 0 )
+  {
+    throwIOException( env, "uname" );
+    return NULL;
+  }
+  else
+    ;
+  return ( *env )->NewStringUTF( env, oName.release );
+}
+
+/* The first line of a small file, trimmed, into sBuf; -1 when it can't be read. */
+static int readLine( const char *sPath, char *sBuf, size_t iSize )
+{
+  FILE *pFile = fopen( sPath, "r" );
+  if ( pFile == NULL )
+    return -1;
+  else
+    ;
+  if ( fgets( sBuf, iSize, pFile ) == NULL )
+    sBuf[0] = '\0';
+  else
+    ;
+  fclose( pFile );
+
+  size_t iLen = strlen( sBuf );
+  while ( iLen > 0 && isspace( ( unsigned char )sBuf[iLen - 1] ) )
+    sBuf[--iLen] = '\0';
+  size_t iStart = 0;
+  while ( isspace( ( unsigned char )sBuf[iStart] ) )
+    iStart++;
+  memmove( sBuf, sBuf + iStart, iLen - iStart + 1 );
+  return 0;
+}
+
+/* The file's content as a Java string; an IOException naming the file when it can't be read. */
+static jstring readFileOrThrow( JNIEnv *env, const char *sPath )
+{
+  char sBuf[1024];
+  if ( readLine( sPath, sBuf, sizeof( sBuf ) ) != 0 )
+  {
+    throwIOException( env, sPath );
+    return NULL;
+  }
+  else
+    ;
+  return ( *env )->NewStringUTF( env, sBuf );
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_getSystemModelN( JNIEnv *env, jobject obj )
+{
+  return readFileOrThrow( env, "/sys/class/dmi/id/product_name" );
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_getMotherboardUUIDN( JNIEnv *env, jobject obj )
+{
+  return readFileOrThrow( env, "/sys/class/dmi/id/product_uuid" );
+}
+
+/* Adds the serial of each disk under /sys/block that has a device; loop, ram and zram have none. */
+JNIEXPORT void JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_getHardDiskSerialNumberN( JNIEnv *env, jobject obj, jobject oInfo )
+{
+  DIR *pDir = opendir( "/sys/block" );
+  if ( pDir == NULL )
+  {
+    throwIOException( env, "/sys/block" );
+    return;
+  }
+  else
+    ;
+
+  jclass cls = ( *env )->GetObjectClass( env, oInfo );
+  jmethodID mid = ( *env )->GetMethodID( env, cls, "addHardDiskSN", "(Ljava/lang/String;)V" );
+  struct dirent *pEntry;
+  char sPath[PATH_MAX];
+  char sSerial[256];
+  while ( mid != NULL && ( pEntry = readdir( pDir ) ) != NULL )
+  {
+    if ( pEntry->d_name[0] == '.' )
+      continue;
+    else
+      ;
+    snprintf( sPath, sizeof( sPath ), "/sys/block/%s/device", pEntry->d_name );
+    if ( access( sPath, F_OK ) != 0 )
+      continue;
+    else
+      ;
+    snprintf( sPath, sizeof( sPath ), "/sys/block/%s/serial", pEntry->d_name );
+    if ( readLine( sPath, sSerial, sizeof( sSerial ) ) != 0 )
+    {
+      snprintf( sPath, sizeof( sPath ), "/sys/block/%s/device/serial", pEntry->d_name );
+      if ( readLine( sPath, sSerial, sizeof( sSerial ) ) != 0 )
+        continue;
+      else
+        ;
+    }
+    else
+      ;
+    if ( sSerial[0] != '\0' )
+    {
+      jstring jsSerial = ( *env )->NewStringUTF( env, sSerial );
+      ( *env )->CallVoidMethod( env, oInfo, mid, jsSerial );
+      ( *env )->DeleteLocalRef( env, jsSerial );
+      if ( ( *env )->ExceptionCheck( env ) )
+        break;
+      else
+        ;
+    }
+    else
+      ;
+  }
+  closedir( pDir );
+}
+
+/* libselinux, opened once; NULL when it can't be loaded. */
+static void *getSELinux()
+{
+  static void *pLib = NULL;
+  if ( pLib == NULL )
+    pLib = dlopen( "libselinux.so.1", RTLD_LAZY );
+  else
+    ;
+  return pLib;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_isSELinuxSupportedN( JNIEnv *env, jobject obj )
+{
+  return getSELinux() != NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_isSELinuxEnabledN( JNIEnv *env, jobject obj )
+{
+  void *pLib = getSELinux();
+  int ( *pEnabled )( void ) = pLib == NULL ? NULL : ( int ( * )( void ) )dlsym( pLib, "is_selinux_enabled" );
+  return pEnabled != NULL && pEnabled() > 0;
+}
+
+JNIEXPORT jstring JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_getSecurityContextN( JNIEnv *env, jobject obj, jstring jsPath )
+{
+  void *pLib = getSELinux();
+  int ( *pGet )( const char *, char ** ) = pLib == NULL ? NULL : ( int ( * )( const char *, char ** ) )dlsym( pLib, "lgetfilecon" );
+  void ( *pFree )( char * ) = pLib == NULL ? NULL : ( void ( * )( char * ) )dlsym( pLib, "freecon" );
+  const char *sPath = getPath( env, jsPath );
+  char *sContext = NULL;
+  jstring jsContext = NULL;
+  if ( pGet != NULL && pFree != NULL && sPath != NULL && pGet( sPath, &sContext ) >= 0 )
+  {
+    jsContext = ( *env )->NewStringUTF( env, sContext );
+    pFree( sContext );
+  }
+  else
+    ;
+  releasePath( env, jsPath, sPath );
+  return jsContext;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ixdaria_ani_util_nix_NixUtil_setSecurityContextN( JNIEnv *env, jobject obj, jstring jsPath, jstring jsContext )
+{
+  void *pLib = getSELinux();
+  int ( *pSet )( const char *, const char * ) = pLib == NULL ? NULL : ( int ( * )( const char *, const char * ) )dlsym( pLib, "lsetfilecon" );
+  const char *sPath = getPath( env, jsPath );
+  const char *sContext = getPath( env, jsContext );
+  jboolean bRet = pSet != NULL && sPath != NULL && sContext != NULL && pSet( sPath, sContext ) == 0;
+  releasePath( env, jsPath, sPath );
+  releasePath( env, jsContext, sContext );
+  return bRet;
 }

@@ -168,4 +168,36 @@ public class NixUtilTest {
 		assertEquals(0, nixUtil.getTotalDiskSpaceN(sDir + "/missing"));
 		assertEquals(System.getProperty("user.dir"), nixUtil.getWorkingDir());
 	}
+
+	@Test
+	public void systemFacts() throws Exception {
+		assertEquals(System.getProperty("os.version"), nixUtil.getOSVersion());
+
+		String sModels = "";
+		for (String sLine : Files.readAllLines(Paths.get("/proc/cpuinfo"))) {
+			if (sLine.startsWith("model name")) {
+				sModels += (sModels.isEmpty() ? "" : ",") + sLine.substring(sLine.indexOf(':') + 1).trim();
+			}
+		}
+		assertEquals(sModels, nixUtil.getCpuModel());
+
+		File product = new File("/sys/class/dmi/id/product_name");
+		String sModel = product.canRead() ? new String(Files.readAllBytes(product.toPath()), "UTF-8").trim() : null;
+		try {
+			assertEquals(sModel, nixUtil.getSystemModel());
+		} catch (IOException e) {
+			assertNull(sModel);
+		}
+	}
+
+	@Test
+	public void securityContext() throws Exception {
+		if (new File("/sys/fs/selinux/enforce").exists()) {
+			assertFalse(nixUtil.getSecurityContext(sFile).isEmpty());
+		} else {
+			assertEquals("", nixUtil.getSecurityContext(sFile));
+			nixUtil.setSecurityContext(sFile, "system_u:object_r:tmp_t:s0");
+			assertEquals("", nixUtil.getSecurityContext(sFile));
+		}
+	}
 }
