@@ -12,7 +12,9 @@ public class NixFileList extends ArrayList<NixFileList.NixFile> {
 	 */
 	public static class NixFile {
 		protected static final int S_IFMT = 0170000;
+		protected static final int S_IFIFO = 0010000;
 		protected static final int S_IFDIR = 0040000;
+		protected static final int S_IFREG = 0100000;
 		protected static final int S_IFLNK = 0120000;
 
 		protected String sParent;
