@@ -121,7 +121,7 @@ static jstring readLink( JNIEnv *env, const char *sPath )
   return ( *env )->NewStringUTF( env, sTarget );
 }
 
-/* A NixFileList.NixFile from lstat of sParent/sName, or of sName alone when sParent is NULL. */
+/* A NixFileList.NixFile from lstat of sPath, with sParent and sName as its parent and name; NULL when lstat fails. */
 static jobject newNixFile( JNIEnv *env, const char *sParent, const char *sName, const char *sPath )
 {
   struct stat st;
