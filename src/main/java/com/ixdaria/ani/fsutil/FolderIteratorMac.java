@@ -39,8 +39,8 @@ public class FolderIteratorMac extends FolderIterator<String>
 
   public boolean hasNext()
   {
-    // This flag never resets, so next() fetches on its own only the first time. After that, every
-    // next() needs a hasNext() before it, or it throws.
+    // next() resets this flag when it takes the name, so a next() without a hasNext() before it
+    // fetches the following name itself.
     iNextCalled = true;
     // sCurrentFile holds one name fetched ahead; repeated hasNext() calls return it without
     // advancing, and next() clears it.
@@ -118,6 +118,7 @@ public class FolderIteratorMac extends FolderIterator<String>
 
     String sRet = sCurrentFile;
     sCurrentFile = null;
+    iNextCalled = false;
     return sRet;
   }
 

@@ -40,8 +40,8 @@ public class FolderIteratorNix extends FolderIterator<String>
 
   public boolean hasNext()
   {
-    // This flag never resets, so after the first hasNext() every next() needs its own hasNext()
-    // before it, or it throws.
+    // next() resets this flag when it takes the name, so a next() without a hasNext() before it
+    // fetches the following name itself.
     iNextCalled = true;
     // sCurrentFile is a one-name lookahead; hasNext() returns it again without advancing until
     // next() clears it.
@@ -121,6 +121,7 @@ public class FolderIteratorNix extends FolderIterator<String>
 
     String sRet = sCurrentFile;
     sCurrentFile = null;
+    iNextCalled = false;
     return sRet;
   }
 

@@ -40,8 +40,8 @@ class FolderIteratorWin
 
   public boolean hasNext()
   {
-    // Never reset, so after the first hasNext() each next() needs its own hasNext() call, or it
-    // throws once the lookahead is consumed.
+    // next() resets this flag when it takes the name, so a next() without a hasNext() before it
+    // fetches the following name itself.
     iNextCalled = true;
     // A name already fetched is returned again without advancing until next() clears it.
     if ( sCurrentFile != null )
@@ -112,6 +112,7 @@ class FolderIteratorWin
 
     String sRet = sCurrentFile;
     sCurrentFile = null;
+    iNextCalled = false;
     return sRet;
   }
 

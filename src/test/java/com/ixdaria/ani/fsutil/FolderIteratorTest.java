@@ -89,6 +89,20 @@ public class FolderIteratorTest
   }
 
   @Test
+  public void nextWithoutHasNextGivesEveryEntry() throws Exception
+  {
+    FolderIterator<String> oNix = FolderIterator.getInstance( oDir.getPath() );
+    for ( FolderIterator<String> oIterator : Arrays.asList( oNix, new FolderIteratorMac( oDir.getPath() ) ) )
+    {
+      Set<String> oNames = new HashSet<String>();
+      for ( int i = 0; i < oExpected.size(); i++ )
+        oNames.add( oIterator.next() );
+      assertEquals( oExpected, oNames );
+      assertEmpty( oIterator );
+    }
+  }
+
+  @Test
   public void macAndWinListTheSameNames() throws Exception
   {
     assertEquals( oExpected, names( new FolderIteratorMac( oDir.getPath() ) ) );
