@@ -367,9 +367,8 @@ public class NixUtil {
 				temp = cpuModel_temp.getModelName();
 
 				if (temp != null && !"".equals(temp)) {
-					// The comma depends on the index, not on whether an earlier name was added, so
-					// entries "" and "A" give ",A".
-					if (i > 0) {
+					// The comma goes in only after a name already added, so entries "" and "A" give "A".
+					if (sModelName.length() > 0) {
 						sModelName = sModelName + ",";
 					}
 					sModelName += temp;
