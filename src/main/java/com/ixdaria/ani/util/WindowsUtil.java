@@ -119,8 +119,7 @@ public class WindowsUtil implements NativeUtil {
 			throw new UnsatisfiedLinkError("[WindowsUtil] " + OS_NAME + " is not supported.");
 		}
 
-		// If the library cannot be loaded, construction still returns normally, and the first
-		// native call then throws UnsatisfiedLinkError.
+		// If the library cannot be loaded, construction throws UnsatisfiedLinkError.
 		loadLibrary();
 	}
 
@@ -143,8 +142,9 @@ public class WindowsUtil implements NativeUtil {
 			}
 
 		} catch (UnsatisfiedLinkError ule) {
-			// the error is only printed, not rethrown
+			// printed, then rethrown to the constructor's caller
 			ule.printStackTrace();
+			throw ule;
 		}
 		
 	}
