@@ -23,9 +23,9 @@ public class FolderIterator<T>
 
   protected static final boolean LOAD_NATIVE_LIB = true;
 
-  private File[] files;
+  private File[] afElements;
 
-  private int index;
+  private int iIdx;
 
   private Class elementType;
 
@@ -40,11 +40,10 @@ public class FolderIterator<T>
     // Reads T from the subclass declaration, so a subclass declared with String gets String here.
     // A plain FolderIterator has Object as its superclass, so elementType stays null and next()
     // skips its type check.
-    Class elementThisClass = getClass();
-    Type elementSuperClass = elementThisClass.getGenericSuperclass();
-    if ( elementSuperClass instanceof ParameterizedType )
+    Type superClass = getClass().getGenericSuperclass();
+    if ( superClass instanceof ParameterizedType )
     {
-      ParameterizedType paramType = ( ParameterizedType ) elementSuperClass;
+      ParameterizedType paramType = ( ParameterizedType ) superClass;
       // A subclass declared with a type variable instead of a class would fail this cast with
       // ClassCastException.
       elementType = ( Class )paramType.getActualTypeArguments()[0];
@@ -54,7 +53,7 @@ public class FolderIterator<T>
 
     if ( iLoadNativeLib )
     {
-      // On the native path files stays null, so the base hasNext() and next() report no elements;
+      // On the native path afElements stays null, so the base hasNext() and next() report no elements;
       // subclasses must override both.
       NativeLibLoader.loadLibrary();
     }
@@ -67,8 +66,8 @@ public class FolderIterator<T>
 
       // listFiles() returns null when the path is not a readable directory, which leaves the
       // iterator empty.
-      files = new File( sFolderPath ).listFiles();
-      index = 0;
+      afElements = new File( sFolderPath ).listFiles();
+      iIdx = 0;
     }
   }
 
@@ -105,7 +104,7 @@ public class FolderIterator<T>
 
   public boolean hasNext()
   {
-    if ( files == null )
+    if ( afElements == null )
     {
       if ( FI_DEBUG )
         System.out.println( "[FolderIterator.hasNext] afElements==null" );
@@ -116,11 +115,11 @@ public class FolderIterator<T>
     else
       ;
 
-    if ( index >= files.length )
+    if ( iIdx >= afElements.length )
     {
       if ( FI_DEBUG )
-        System.out.println( "[FolderIterator.hasNext] iIdx >= afElements.length, iIdx=" + index
-                              + ", afElements.length=" + files.length );
+        System.out.println( "[FolderIterator.hasNext] iIdx >= afElements.length, iIdx=" + iIdx
+                              + ", afElements.length=" + afElements.length );
       else
         ;
 
@@ -134,7 +133,7 @@ public class FolderIterator<T>
 
   public T next()
   {
-    if ( files == null )
+    if ( afElements == null )
     {
       if ( FI_DEBUG )
         System.out.println( "[FolderIterator.next] afElements==null" );
@@ -145,11 +144,11 @@ public class FolderIterator<T>
     else
       ;
 
-    if ( index == files.length )
+    if ( iIdx == afElements.length )
     {
       if ( FI_DEBUG )
-        System.out.println( "[FolderIterator.hasNext] iIdx == afElements.length, iIdx=" + index
-                              + ", afElements.length=" + files.length );
+        System.out.println( "[FolderIterator.hasNext] iIdx == afElements.length, iIdx=" + iIdx
+                              + ", afElements.length=" + afElements.length );
       else
         ;
       throw new NoSuchElementException( "[FolderIterator.next] No more elements" );
@@ -157,15 +156,14 @@ public class FolderIterator<T>
     else
       ;
 
-    // Checked before index advances, so a failed conversion does not consume an entry.
+    // Checked before iIdx advances, so a failed conversion does not consume an entry.
     if ( elementType != null && !elementType.isAssignableFrom( String.class ) )
       throw new RuntimeException( "[FolderIterator.next] Fail to convert String to T, " + elementType.getName() );
     else
       ;
 
-    String sFile = files[index++].getName();
-    Object oElement = sFile;
-    return ( T ) oElement;
+    String sFile = afElements[iIdx++].getName();
+    return ( T ) sFile;
   }
 
   public void remove()
