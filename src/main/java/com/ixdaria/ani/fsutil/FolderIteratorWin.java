@@ -93,7 +93,7 @@ class FolderIteratorWin
         ;
     }
 
-    return sCurrentFile != null ? true : false;
+    return sCurrentFile != null;
   }
 
   public String next()
