@@ -240,8 +240,7 @@ public class NixUtil {
 	 */
 	public NixFileHandle openFile(String fpath) throws IOException {
 		// The handle wraps a native value. The caller must pass it to closeFile.
-		long l = openFileN(fpath);
-		return new NixFileHandle(l);
+		return new NixFileHandle(openFileN(fpath));
 	}
 
 	/**
@@ -282,9 +281,9 @@ public class NixUtil {
 	public NixFileList listFiles(String sRootPath) throws IOException {
 		// The native call fills the list in place. The new list is returned as the native call
 		// left it.
-		NixFileList api = new NixFileList();
-		listFiles(api, sRootPath);
-		return api;
+		NixFileList list = new NixFileList();
+		listFiles(list, sRootPath);
+		return list;
 	}
 
 	/**
@@ -354,7 +353,7 @@ public class NixUtil {
 	 */
 	public String getCpuModel() throws IOException {
 		String sModelName = "";
-		String temp = "";
+		String sName = "";
 		ArrayList currentList = null;
 
 		currentList = getCpuModelList();
@@ -363,15 +362,14 @@ public class NixUtil {
 
 			for (int i = 0; i < currentList.size(); i++) {
 
-				CpuModel cpuModel_temp = (CpuModel) currentList.get(i);
-				temp = cpuModel_temp.getModelName();
+				sName = ((CpuModel) currentList.get(i)).getModelName();
 
-				if (temp != null && !"".equals(temp)) {
+				if (sName != null && !"".equals(sName)) {
 					// The comma goes in only after a name already added, so entries "" and "A" give "A".
 					if (sModelName.length() > 0) {
 						sModelName = sModelName + ",";
 					}
-					sModelName += temp;
+					sModelName += sName;
 				}
 			}
 		}
@@ -497,17 +495,17 @@ public class NixUtil {
 	// protected static method
 	// ------------------------------------------------------------------------------------------
 
-	protected static String getValue(String sName) {
+	protected static String getValue(String sLine) {
 		// Null or empty input comes back unchanged, as does text without a colon. "CPU: x86" gives
 		// "x86", and "a:b:c" gives "b:c".
-		if (sName == null || "".equals(sName)) {
-			return sName;
+		if (sLine == null || "".equals(sLine)) {
+			return sLine;
 		}
 		int nPos = -1;
-		if ((nPos = sName.indexOf(":")) == -1) {
-			return sName;
+		if ((nPos = sLine.indexOf(":")) == -1) {
+			return sLine;
 		}
-		return sName.substring(nPos + 1).trim();
+		return sLine.substring(nPos + 1).trim();
 	}
 
 }
