@@ -1,5 +1,5 @@
 /*
- * libNixUtil: the Linux natives behind NixUtil's file jobs and system facts. A file handle is the
+ * libNixUtil: the Linux natives behind NixUtil's file calls and system facts. A file handle is the
  * file descriptor. libselinux is loaded at run time, so the build needs no SELinux headers.
  */
 #include <jni.h>
