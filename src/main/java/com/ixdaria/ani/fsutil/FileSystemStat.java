@@ -20,7 +20,7 @@ public class FileSystemStat
 	public long getFreeSpace(String sPath) throws IOException
 	{
 		// set default output to 0
-		long lFreeSpace = 0;
+		long lFreeSpace = PATH_NOT_EXIST_SIZE;
 		
 		File f = new File(sPath);
 		// A missing path returns 0 without querying the file system.
@@ -46,7 +46,7 @@ public class FileSystemStat
 	public long getTotalSpace(String sPath) throws IOException
 	{
 		// set default output to 0
-		long lTotalSpace = 0;
+		long lTotalSpace = PATH_NOT_EXIST_SIZE;
 		
 		File f = new File(sPath);
 		if (!f.exists()) 
