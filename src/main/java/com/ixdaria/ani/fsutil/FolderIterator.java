@@ -53,8 +53,8 @@ public class FolderIterator<T>
 
     if ( iLoadNativeLib )
     {
-      // On the native path afElements stays null, so the base hasNext() and next() report no elements;
-      // subclasses must override both.
+      // On the native path afElements stays null, so the base hasNext() and next() report no
+      // elements; subclasses must override both.
       NativeLibLoader.loadLibrary();
     }
     else
